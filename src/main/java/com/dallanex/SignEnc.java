@@ -12,13 +12,11 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
 * <p> <b>签名和验签方法.</b></p>
@@ -236,8 +234,7 @@ public class SignEnc {
 			X509Certificate cert, String charset) throws SignEncException {
 		boolean verifyValue = false;
 		try{
-			BASE64Decoder base64 = new BASE64Decoder();
-			byte[] signed = base64.decodeBuffer(signString);
+			byte[] signed = Base64.getMimeDecoder().decode(signString);
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(cert);
 			if(charset == null||"".equals(charset.trim())){
@@ -305,11 +302,9 @@ public class SignEnc {
    */
 	private static String formateSignByteToString(byte[] signbyte)
 			throws SignEncException {
-		BASE64Encoder base64 = null;
 		String b64Str = null;
 		try {
-			base64 = new BASE64Encoder();
-			b64Str = base64.encode(signbyte);
+			b64Str = Base64.getEncoder().encodeToString(signbyte);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SignEncException("base64 generation failed");

@@ -3,10 +3,10 @@ package com.dallanex.mer;
 import com.dallanex.SignEnc;
 import com.dallanex.SignEncException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -14,9 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 接口工具
@@ -409,8 +406,7 @@ public class MerParamsHelper {
 	 * @return
 	 */
 	public static String base64Encode(byte[] content) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String result = encoder.encode(content);
+		String result = Base64.getEncoder().encodeToString(content);
 		// 去掉换行和回车
 		result = result.replace("\n", "");
 		result = result.replace("\r", "");
@@ -428,10 +424,9 @@ public class MerParamsHelper {
 	 * @throws IOException
 	 */
 	public static String base64Decode(String content, String charset) throws IOException {
-		BASE64Decoder d = new BASE64Decoder();
 		// The decoded bytes are turned into text with the given charset, which must match the
 		// charset used before encoding.
-		byte[] resultBytes = d.decodeBuffer(content);
+		byte[] resultBytes = Base64.getMimeDecoder().decode(content);
 		return new String(resultBytes, charset);
 	}
 
@@ -444,8 +439,7 @@ public class MerParamsHelper {
 	 * @throws IOException
 	 */
 	public static byte[] base64DecodeToBytes(String content) throws IOException {
-		BASE64Decoder d = new BASE64Decoder();
-		return d.decodeBuffer(content);
+		return Base64.getMimeDecoder().decode(content);
 	}
 
 	/**
@@ -459,21 +453,8 @@ public class MerParamsHelper {
 	 * @throws IOException
 	 */
 	public static String base64Decode(byte[] content, String charset) throws IOException {
-		ByteArrayInputStream bais = null;
-		bais = new ByteArrayInputStream(content);
-		BASE64Decoder d = new BASE64Decoder();
-		try {
-			// The stream is read to its end and decoded as Base64. Closing errors are ignored
-			// because the stream is held in memory.
-			byte[] resultBytes = d.decodeBuffer(bais);
-			return new String(resultBytes, charset);
-		} finally {
-			if (bais != null) {
-				try {
-					bais.close();
-				} catch (Exception e) {
-				}
-			}
-		}
+		// The bytes are decoded as Base64 and turned into text with the given charset.
+		byte[] resultBytes = Base64.getMimeDecoder().decode(content);
+		return new String(resultBytes, charset);
 	}
 }
