@@ -3,8 +3,10 @@ package com.dallanex.mer;
 import com.dallanex.SignEnc;
 import com.dallanex.SignEncException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -119,9 +121,11 @@ public class MerParamsHelper {
 		if (charset == null || "".equals(charset.trim())) {
 			throw new IllegalArgumentException("charset is null or blank!");
 		}
-		// If ignoreFields is null or empty, the string is built through the other branch of
-		// makeToSignString. That branch keeps keys in their original case and does not drop SIGN
-		// or SIGNEXT.
+		// If ignoreFields is null or empty, the default ignore list is used, as in verifySign, so
+		// both sides build the same string.
+		if (ignoreFields == null || ignoreFields.isEmpty()) {
+			ignoreFields = DEFAULT_IGNORE_FIELDS;
+		}
 		String toSignStr = makeToSignString(paramMap, ignoreFields);
 		return SignEnc.sign(toSignStr, charset, keyContent);
 	}
@@ -323,10 +327,11 @@ public class MerParamsHelper {
 				}
 				// 根据每个名称截取相应的值
 				for (String nodeName : nodeNameList) {
-					// Node names are inserted into the pattern as regex text. The greedy body ends
+					// Node names are quoted into the pattern as literal text. The greedy body ends
 					// at the last closing tag of that name. A repeated name maps to one key, and a
 					// later put overwrites an earlier one.
-					p = Pattern.compile(String.format(NODE_VALUE_PATTERN, nodeName, nodeName));
+					p = Pattern.compile(String.format(NODE_VALUE_PATTERN, Pattern.quote(nodeName),
+							Pattern.quote(nodeName)));
 					m = p.matcher(messageStr);
 					if (m.find()) {
 						paramMap.put(nodeName, m.group());
@@ -349,9 +354,10 @@ public class MerParamsHelper {
 		}
 		filePath = filePath.trim();
 		// The "classpath:" prefix is matched in any case. The rest of the path is appended to the
-		// classpath root taken from getResource("/").
+		// classpath root taken from getResource("/"), turned from a URL into a decoded file path.
 		if (filePath.matches("(?i)classpath:.*")) {
-			String absolutePathPrefix = MerParamsHelper.class.getResource("/").getPath();
+			String absolutePathPrefix = new File(URI.create(MerParamsHelper.class.getResource("/").toString())).getPath()
+					+ File.separator;
 			String pathSuffix = filePath.substring("classpath:".length());
 			filePath = absolutePathPrefix + pathSuffix;
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -14,9 +16,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MerParamsHelperTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	static byte[] read(String path) throws Exception {
 		return Files.readAllBytes(Paths.get(path));
@@ -51,6 +58,10 @@ public class MerParamsHelperTest {
 		byte[] cert = read("keys/plat_cert.cer");
 		assertTrue(MerParamsHelper.verifySign(params, sign, "UTF-8", cert, Arrays.asList("AMOUNT")));
 		assertFalse(MerParamsHelper.verifySign(params, sign, "UTF-8", cert));
+		// with no ignore list given, both sides leave out SIGN
+		params.put("SIGN", sign);
+		sign = MerParamsHelper.generateSign(params, "UTF-8", read("keys/mer_prikey.key"), null);
+		assertTrue(MerParamsHelper.verifySign(params, sign, "UTF-8", cert, null));
 	}
 
 	@Test
@@ -105,5 +116,17 @@ public class MerParamsHelperTest {
 		assertTrue(path, new File(path).isFile());
 		assertEquals(path, MerParamsHelper.fixFilePath("classpath:mer.properties"));
 		assertEquals("keys/plat_cert.cer", MerParamsHelper.fixFilePath("keys/plat_cert.cer"));
+	}
+
+	@Test
+	public void resolvesClasspathPathsInAFolderWithSpaces() throws Exception {
+		File folder = temp.newFolder("class path");
+		new File(folder, "mer.properties").createNewFile();
+		URL classes = MerParamsHelper.class.getProtectionDomain().getCodeSource().getLocation();
+		URLClassLoader loader = new URLClassLoader(new URL[] { folder.toURI().toURL(), classes }, null);
+		String path = (String) loader.loadClass(MerParamsHelper.class.getName())
+				.getMethod("fixFilePath", String.class).invoke(null, "classpath:mer.properties");
+		loader.close();
+		assertTrue(path, new File(path).isFile());
 	}
 }
