@@ -111,20 +111,17 @@ public class MerParamsHelperTest {
 	}
 
 	@Test
-	public void resolvesClasspathPaths() {
+	public void resolvesClasspathPaths() throws Exception {
 		String path = MerParamsHelper.fixFilePath(" CLASSPATH:mer.properties ");
 		assertTrue(path, new File(path).isFile());
 		assertEquals(path, MerParamsHelper.fixFilePath("classpath:mer.properties"));
 		assertEquals("keys/plat_cert.cer", MerParamsHelper.fixFilePath("keys/plat_cert.cer"));
-	}
-
-	@Test
-	public void resolvesClasspathPathsInAFolderWithSpaces() throws Exception {
+		// a classpath folder whose name has a space
 		File folder = temp.newFolder("class path");
 		new File(folder, "mer.properties").createNewFile();
 		URL classes = MerParamsHelper.class.getProtectionDomain().getCodeSource().getLocation();
 		URLClassLoader loader = new URLClassLoader(new URL[] { folder.toURI().toURL(), classes }, null);
-		String path = (String) loader.loadClass(MerParamsHelper.class.getName())
+		path = (String) loader.loadClass(MerParamsHelper.class.getName())
 				.getMethod("fixFilePath", String.class).invoke(null, "classpath:mer.properties");
 		loader.close();
 		assertTrue(path, new File(path).isFile());
