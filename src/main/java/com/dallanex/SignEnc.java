@@ -165,7 +165,7 @@ public class SignEnc {
 
 		PrivateKey pk = getPrivateKey(keyContent);
 		byte[] signbyte = makeSignByte(dataString,pk ,charset );
-		String b64Str = formateSignByteToString(signbyte);
+		String b64Str = formatSignByteToString(signbyte);
 		return b64Str;
 	}
 	
@@ -300,7 +300,7 @@ public class SignEnc {
    * @throws SignEncException 如果 base64 编码或 base64 串生成失败时抛出该异常
    * 
    */
-	private static String formateSignByteToString(byte[] signbyte)
+	private static String formatSignByteToString(byte[] signbyte)
 			throws SignEncException {
 		String b64Str = null;
 		try {

@@ -219,13 +219,13 @@ public class UmMerHelper {
 	 *            字符集
 	 * @param rsaFields
 	 *            待进行加密的字段列表
-	 * @param signIgnoredFiled
+	 * @param signIgnoredFields
 	 *            签名是忽略的字段列表
 	 * @return 合适的带签名的参数
 	 * @throws SignEncException
 	 */
 	public String setupRequestParams(Map<String, String> params, String charset, List<String> rsaFields,
-			List<String> signIgnoredFiled) throws SignEncException {
+			List<String> signIgnoredFields) throws SignEncException {
 		if (params == null || params.isEmpty()) {
 			throw new IllegalArgumentException("Params is null or empty!");
 		}
@@ -250,10 +250,10 @@ public class UmMerHelper {
 
 		// 签名
 		String sign = null;
-		if (signIgnoredFiled != null && !signIgnoredFiled.isEmpty()) {
+		if (signIgnoredFields != null && !signIgnoredFields.isEmpty()) {
 			// A non-empty custom ignore list replaces the defaults entirely. It should list SIGN
 			// if a map that already holds SIGN is reused.
-			sign = MerParamsHelper.generateSign(params, charset, priKeyContent, signIgnoredFiled);
+			sign = MerParamsHelper.generateSign(params, charset, priKeyContent, signIgnoredFields);
 		} else {
 			sign = MerParamsHelper.generateSign(params, charset, priKeyContent);
 		}
@@ -290,7 +290,7 @@ public class UmMerHelper {
 			NoSuchPaddingException, NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
 			InvalidKeyException, InvalidKeySpecException {
 		String toEncryptValue = null;
-		String encyptedValue = null;
+		String encryptedValue = null;
 		for (String field : rsaFields) {
 			// Each listed field must be present and non-blank, otherwise the method throws. Fields
 			// listed before a failure stay encrypted in the map.
@@ -300,13 +300,13 @@ public class UmMerHelper {
 			}
 			// The value is encoded with the given charset, encrypted with the private key, then
 			// Base64-encoded on a single line.
-			encyptedValue = MerParamsHelper.base64Encode(RSAUtils.encryptByPrivateKey(toEncryptValue.getBytes(charset),
+			encryptedValue = MerParamsHelper.base64Encode(RSAUtils.encryptByPrivateKey(toEncryptValue.getBytes(charset),
 					priKeyContent));
 
-			params.put(field, encyptedValue);
+			params.put(field, encryptedValue);
 
 			toEncryptValue = null;
-			encyptedValue = null;
+			encryptedValue = null;
 		}
 	}
 
