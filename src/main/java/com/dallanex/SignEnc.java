@@ -65,8 +65,7 @@ public class SignEnc {
 		if(merPriKeyPath==null||merPriKeyPath.trim().length()==0){
 			throw new SignEncException("cannot find the value of mer.prikey.path in property file");
 		}
-		String b64Str = sign(dataString,null,merPriKeyPath);	
-		return b64Str;
+		return sign(dataString,null,merPriKeyPath);
 	}
 	
 	
@@ -102,8 +101,7 @@ public class SignEnc {
 		if(platCertPath==null||platCertPath.trim().length()==0){
 			throw new SignEncException("cannot find the value of plat.cert.path in property file");
 		}
-		boolean verifyValue = verify(dataString,signString,null,platCertPath);
-		return verifyValue;
+		return verify(dataString,signString,null,platCertPath);
 	}
 	
     /**
@@ -137,8 +135,7 @@ public class SignEnc {
 			throw new SignEncException("the keyPath cannot be null");
 		}
 		byte[] merPrikeyByte = getFileContent(keyPath);
-		String b64Str = sign(dataString, charset, merPrikeyByte);
-		return b64Str;
+		return sign(dataString, charset, merPrikeyByte);
 	}
     
     /**
@@ -165,8 +162,7 @@ public class SignEnc {
 
 		PrivateKey pk = getPrivateKey(keyContent);
 		byte[] signbyte = makeSignByte(dataString,pk ,charset );
-		String b64Str = formatSignByteToString(signbyte);
-		return b64Str;
+		return formatSignByteToString(signbyte);
 	}
 	
 	/**
@@ -195,8 +191,7 @@ public class SignEnc {
 			throw new SignEncException("the certPath cannot be null");
 		}
 		byte[] certByte = getFileContent(certPath);
-		boolean verifyValue = verify(dataString, signString, charset, certByte);
-		return verifyValue;
+		return verify(dataString, signString, charset, certByte);
 	}
     
     /**
@@ -225,8 +220,7 @@ public class SignEnc {
 		}
 
 		X509Certificate cert = getCertificateObject(certContent);
-        boolean verifyValue = getVerifyValue(dataString, signString, cert, charset);
-        return verifyValue;
+        return getVerifyValue(dataString, signString, cert, charset);
 	}
 	
 

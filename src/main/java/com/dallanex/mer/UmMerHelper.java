@@ -263,9 +263,7 @@ public class UmMerHelper {
 		params.put(KEY_SIGN, sign);
 
 		// 设置请求的XML串
-		String xmlStr = MerParamsHelper.setupXmlStr(params);
-
-		return xmlStr;
+		return MerParamsHelper.setupXmlStr(params);
 	}
 
 	/**
